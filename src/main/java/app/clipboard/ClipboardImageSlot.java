@@ -1,0 +1,59 @@
+package app.clipboard;
+
+import android.view.Surface;
+
+import io.flutter.view.TextureRegistry;
+
+/**
+ * Holds the last clipboard image: its URI key, the clip timestamp and the PNG bytes. Used as a
+ * surface callback, the key holds the owning decoder, the generation its surface generation and
+ * the value the surface producer.
+ */
+public final class ClipboardImageSlot implements TextureRegistry.SurfaceProducer.Callback {
+    /**
+     * Fields are untyped because the slot serves both as image holder and as surface callback.
+     */
+    public long generation;
+    public Object key;
+    public Object value;
+
+    /**
+     * Synchronized with setPending and with getClipboard's read, so readers never see a mixed key,
+     * generation and value.
+     */
+    public synchronized void clear() {
+        key = null;
+        generation = 0L;
+        value = null;
+    }
+
+    public synchronized void setPending(String key, long generation, byte[] bytes) {
+        this.key = key;
+        this.generation = generation;
+        value = bytes;
+    }
+
+    @Override
+    public void onSurfaceAvailable() {
+        // In the callback role, key must be a VideoDecoder and value a SurfaceProducer, or these
+        // casts throw.
+        VideoDecoder device = (VideoDecoder) key;
+        // Attaches only while the decoder is attached, not closed and still on this slot's
+        // generation.
+        if (device.attached && !device.closed && device.currentGeneration == generation) {
+            Surface surface = ((TextureRegistry.SurfaceProducer) value).getSurface();
+            long generation = this.generation;
+            device.uiExecutor.post(new AttachSurfaceTask(device, generation, surface));
+        }
+    }
+
+    /** Detaches the surface, unless the decoder has moved on to another generation. */
+    @Override
+    public void onSurfaceCleanup() {
+        VideoDecoder device = (VideoDecoder) key;
+        long generation = this.generation;
+        if (device.currentGeneration != generation) return;
+        // A null surface posted to the UI executor detaches the surface.
+        device.uiExecutor.post(new AttachSurfaceTask(device, generation, null));
+    }
+}
