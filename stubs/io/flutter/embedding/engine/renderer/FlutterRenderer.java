@@ -36,7 +36,6 @@ public final class FlutterRenderer implements TextureRegistry {
         public void release() {
             if (surface != null) surface.release();
             surface = null;
-            callback = null;
         }
 
         /** Plays Flutter letting the surface go: the callback is told first. */
