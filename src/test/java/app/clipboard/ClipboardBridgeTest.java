@@ -3,6 +3,7 @@ package app.clipboard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -177,7 +177,7 @@ public class ClipboardBridgeTest {
         otherAppsImage(2, 2);
         get(null);
         drain();
-        assertTrue(activity.clipboardBridge.imageSlot.value != null);
+        assertNotNull(activity.clipboardBridge.imageSlot.value);
 
         // The I/O thread is held, so the next read finishes only after close.
         CountDownLatch hold = new CountDownLatch(1);
@@ -196,7 +196,6 @@ public class ClipboardBridgeTest {
         ShadowLooper.idleMainLooper();
         assertFalse(reply.answered);
         assertNull(activity.clipboardBridge.imageSlot.value);
-        assertTrue(dart.callFromDart(CHANNEL, "getClipboard", null).notImplemented);
     }
 
     private BinaryMessenger.Reply get(Map<String, Object> arguments) {

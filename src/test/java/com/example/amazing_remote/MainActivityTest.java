@@ -136,9 +136,9 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertSame(next.getSurface(), decoder.surface);
 
-        // Nor do they once it is closed.
-        decoder.close();
+        // Nor does a surface whose attach is still queued once the decoder is closed.
         next.makeSurfaceAvailable();
+        decoder.close();
         ShadowLooper.idleMainLooper();
         assertNull(decoder.surface);
     }
