@@ -41,8 +41,7 @@ public final class FlutterRenderer implements TextureRegistry {
         /** Plays Flutter letting the surface go: the callback is told first. */
         public void cleanUpSurface() {
             if (callback != null) callback.onSurfaceCleanup();
-            if (surface != null) surface.release();
-            surface = null;
+            release();
         }
 
         /** Plays Flutter making the surface anew, then telling the callback. */
