@@ -289,8 +289,11 @@ public final class ClipboardBridge implements AutoCloseable {
                     ok = false;
                 }
                 // Runs on the I/O thread. clear() is synchronized, so this is ordered with
-                // main-thread reads of the slot.
-                if (ok) imageSlot.clear();
+                // main-thread reads of the slot. Earlier cache files are no longer on the clipboard.
+                if (ok) {
+                    imageSlot.clear();
+                    pruneCache(cached.getFirst().getName());
+                }
                 boolean written = ok;
                 // Answers are posted to the main thread and dropped once the bridge is closed.
                 mainHandler.post(() -> {
