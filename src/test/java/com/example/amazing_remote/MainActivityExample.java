@@ -1,6 +1,5 @@
 package com.example.amazing_remote;
 
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,15 +39,8 @@ public class MainActivityExample {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(flutterView, "getViewRootImpl"),
                 "dispatchPointerCaptureChanged", ClassParameter.from(boolean.class, true));
         ShadowLooper.idleMainLooper();
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_X, 12f);
-        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_Y, -5f);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
-                0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_MOUSE_RELATIVE, 0);
+        MotionEvent move = MainActivityTest.event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_MOUSE_RELATIVE, 0, 0, 0,
+                MotionEvent.AXIS_RELATIVE_X, 12f, MotionEvent.AXIS_RELATIVE_Y, -5f);
         flutterView.dispatchCapturedPointerEvent(move);
         for (MethodCall call : dart.receivedByDart("amazing/input")) {
             System.out.println("amazing/input <- " + call.method + " " + call.arguments);

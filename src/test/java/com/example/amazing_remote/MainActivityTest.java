@@ -157,7 +157,7 @@ public class MainActivityTest {
     }
 
     /** A mouse event from device 9; axes holds pairs of axis and value. */
-    private static MotionEvent event(int action, int source, int actionButton, float x, float y, float... axes) {
+    static MotionEvent event(int action, int source, int actionButton, float x, float y, float... axes) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
