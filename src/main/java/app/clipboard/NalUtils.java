@@ -27,16 +27,16 @@ public abstract class NalUtils {
     }
 
     /**
-     * Copies bytes[offset, length) without the emulation prevention bytes (0x03 after two zero
+     * Copies bytes[offset, end) without the emulation prevention bytes (0x03 after two zero
      * bytes). Returns an empty array for an invalid range.
      */
-    public static byte[] stripEmulationPrevention(byte[] bytes, int offset, int length) {
-        // length is an end index, not a count. The copy is bytes[offset, length).
-        if (offset >= length || offset < 0 || length > bytes.length) return new byte[0];
-        byte[] stripped = new byte[length - offset];
+    public static byte[] stripEmulationPrevention(byte[] bytes, int offset, int end) {
+        // end is an index, not a count. The copy is bytes[offset, end).
+        if (offset >= end || offset < 0 || end > bytes.length) return new byte[0];
+        byte[] stripped = new byte[end - offset];
         int index = 0;
         int zeroCount = 0;
-        for (int position = offset; position < length; position++) {
+        for (int position = offset; position < end; position++) {
             int value = bytes[position] & 0xff;
             // For example, 00 00 03 01 becomes 00 00 01.
             if (zeroCount < 2 || value != 3) {
