@@ -37,23 +37,21 @@ public final class ClipboardImageSlot implements TextureRegistry.SurfaceProducer
     public void onSurfaceAvailable() {
         // In the callback role, key must be a VideoDecoder and value a SurfaceProducer, or these
         // casts throw.
-        VideoDecoder device = (VideoDecoder) key;
+        VideoDecoder decoder = (VideoDecoder) key;
         // Attaches only while the decoder is attached, not closed and still on this slot's
         // generation.
-        if (device.attached && !device.closed && device.currentGeneration == generation) {
+        if (decoder.attached && !decoder.closed && decoder.currentGeneration == generation) {
             Surface surface = ((TextureRegistry.SurfaceProducer) value).getSurface();
-            long generation = this.generation;
-            device.uiExecutor.post(new AttachSurfaceTask(device, generation, surface));
+            decoder.uiExecutor.post(new AttachSurfaceTask(decoder, generation, surface));
         }
     }
 
     /** Detaches the surface, unless the decoder has moved on to another generation. */
     @Override
     public void onSurfaceCleanup() {
-        VideoDecoder device = (VideoDecoder) key;
-        long generation = this.generation;
-        if (device.currentGeneration != generation) return;
+        VideoDecoder decoder = (VideoDecoder) key;
+        if (decoder.currentGeneration != generation) return;
         // A null surface posted to the UI executor detaches the surface.
-        device.uiExecutor.post(new AttachSurfaceTask(device, generation, null));
+        decoder.uiExecutor.post(new AttachSurfaceTask(decoder, generation, null));
     }
 }
