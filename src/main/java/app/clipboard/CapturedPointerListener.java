@@ -25,7 +25,6 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
     @Override
     @SuppressWarnings("unchecked")
     public boolean onCapturedPointer(View view, MotionEvent event) {
-        MainActivity activity = this.activity;
         // Without the capture flag nothing is consumed, even when events still arrive here.
         if (!activity.pointerCaptured) return false;
         boolean mouseMove = event.getActionMasked() == MotionEvent.ACTION_MOVE
@@ -44,11 +43,10 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
             if (dx != 0.0F || dy != 0.0F) {
                 MethodChannel mouseChannel = activity.inputChannel;
                 if (mouseChannel != null) {
-                    Pair<String, Object>[] args = new Pair[3];
-                    args[0] = new Pair<>("deltaX", Double.valueOf(dx));
-                    args[1] = new Pair<>("deltaY", Double.valueOf(dy));
-                    args[2] = new Pair<>("deviceId", event.getDeviceId());
-                    mouseChannel.invokeMethod("mouseMoveRelative", MapsKt.mapOf(args), null);
+                    mouseChannel.invokeMethod("mouseMoveRelative", MapsKt.mapOf(
+                            new Pair<String, Object>("deltaX", Double.valueOf(dx)),
+                            new Pair<String, Object>("deltaY", Double.valueOf(dy)),
+                            new Pair<String, Object>("deviceId", event.getDeviceId())), null);
                 }
                 // Counted even when inputChannel is null, so the log sampling follows events seen,
                 // not events sent.
@@ -58,7 +56,6 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
                 if (count <= 6 || count % 500 == 0) {
                     Log.i("AmazingRemoteInput", "Forwarding captured relative mouse dx=" + dx + " dy=" + dy);
                 }
-                return true;
             }
             return true;
         }
@@ -98,13 +95,12 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
         // with no horizontal scroll sends deltaX 0.0 and deltaY -100.0.
         double scrollDx = dx * 100.0;
         double scrollDy = -dy * 100.0;
-        MethodChannel mouseChannel2 = activity.inputChannel;
-        if (mouseChannel2 != null) {
-            Pair<String, Object>[] args = new Pair[3];
-            args[0] = new Pair<>("deltaX", Double.valueOf(scrollDx));
-            args[1] = new Pair<>("deltaY", Double.valueOf(scrollDy));
-            args[2] = new Pair<>("deviceId", event.getDeviceId());
-            mouseChannel2.invokeMethod("mouseScroll", MapsKt.mapOf(args), null);
+        MethodChannel mouseChannel = activity.inputChannel;
+        if (mouseChannel != null) {
+            mouseChannel.invokeMethod("mouseScroll", MapsKt.mapOf(
+                    new Pair<String, Object>("deltaX", Double.valueOf(scrollDx)),
+                    new Pair<String, Object>("deltaY", Double.valueOf(scrollDy)),
+                    new Pair<String, Object>("deviceId", event.getDeviceId())), null);
         }
         activity.capturedScrollCount++;
         int count = activity.capturedScrollCount;
