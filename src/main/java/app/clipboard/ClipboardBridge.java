@@ -148,7 +148,7 @@ public final class ClipboardBridge implements AutoCloseable {
                             new Pair<String, Object>("format", "image"),
                             new Pair<String, Object>("png", cached));
                 } else {
-                    map = Collections.<String, Object>singletonMap("format", "unchanged");
+                    map = Collections.singletonMap("format", "unchanged");
                 }
                 result.success(map);
                 return;
@@ -183,8 +183,7 @@ public final class ClipboardBridge implements AutoCloseable {
                 // Clears the slot so an image clip that comes back later is read again rather than
                 // reported unchanged.
                 imageSlot.clear();
-                String value = textOrEmpty;
-                int sizeBytes = value.getBytes(StandardCharsets.UTF_8).length;
+                int sizeBytes = textOrEmpty.getBytes(StandardCharsets.UTF_8).length;
                 // The limit is in UTF-8 bytes, not chars. For example, "é" counts 2. The accepted
                 // range is 1 to MAX_TEXT_MESSAGE_BYTES - 1.
                 if (sizeBytes < 1 || sizeBytes >= MAX_TEXT_MESSAGE_BYTES) {
@@ -195,7 +194,7 @@ public final class ClipboardBridge implements AutoCloseable {
                 result.success(
                         MapsKt.mapOf(
                                 new Pair<String, Object>("format", "text"),
-                                new Pair<String, Object>("text", value)));
+                                new Pair<String, Object>("text", textOrEmpty)));
                 break;
             }
 
@@ -204,9 +203,8 @@ public final class ClipboardBridge implements AutoCloseable {
                     result.success(null);
                     return;
                 }
-                String key = uriString != null ? uriString : uri.toString();
                 // The image is read and encoded on the I/O thread.
-                ioExecutor.execute(new ClipboardTask(this, uri, result, key, stamp, 0));
+                ioExecutor.execute(new ClipboardTask(this, uri, result, uriString, stamp, 0));
                 break;
             }
 
